@@ -1,0 +1,131 @@
+package cern.nxcals.api.extraction.metadata;
+
+import cern.nxcals.api.extraction.metadata.feign.CompactionClient;
+import cern.nxcals.api.extraction.metadata.feign.EntityChangelogClient;
+import cern.nxcals.api.extraction.metadata.feign.EntityClient;
+import cern.nxcals.api.extraction.metadata.feign.EntityResourceClient;
+import cern.nxcals.api.extraction.metadata.feign.EntitySchemaClient;
+import cern.nxcals.api.extraction.metadata.feign.GroupClient;
+import cern.nxcals.api.extraction.metadata.feign.HierarchyChangelogClient;
+import cern.nxcals.api.extraction.metadata.feign.HierarchyClient;
+import cern.nxcals.api.extraction.metadata.feign.HierarchyVariablesChangelogClient;
+import cern.nxcals.api.extraction.metadata.feign.PartitionClient;
+import cern.nxcals.api.extraction.metadata.feign.SystemSpecClient;
+import cern.nxcals.api.extraction.metadata.feign.VariableChangelogClient;
+import cern.nxcals.api.extraction.metadata.feign.VariableClient;
+import cern.nxcals.api.extraction.metadata.feign.VariableConfigChangelogClient;
+import cern.nxcals.common.utils.Lazy;
+
+import java.util.function.Supplier;
+
+/**
+ * Process-wide holder of the HTTP clients. Each client is built by createServiceFor inside its own
+ * Lazy, so nothing is built until its accessor is first called.
+ */
+class InternalClientFactory extends AbstractClientFactory {
+
+    /**
+     * The only instance. The constructor is private and every accessor is static and reads from
+     * it.
+     */
+    private static final InternalClientFactory INSTANCE = new InternalClientFactory();
+
+    /**
+     * The Supplier cast selects which Lazy constructor is used. Each field follows this same
+     * pattern with its own client interface.
+     */
+    private final Lazy<PartitionClient> partitionClient = new Lazy<>(
+            (Supplier<PartitionClient>) () -> createServiceFor(PartitionClient.class));
+    private final Lazy<SystemSpecClient> systemSpecClient = new Lazy<>(
+            (Supplier<SystemSpecClient>) () -> createServiceFor(SystemSpecClient.class));
+    private final Lazy<EntitySchemaClient> entitySchemaClient = new Lazy<>(
+            (Supplier<EntitySchemaClient>) () -> createServiceFor(EntitySchemaClient.class));
+    private final Lazy<EntityClient> entityClient = new Lazy<>(
+            (Supplier<EntityClient>) () -> createServiceFor(EntityClient.class));
+    private final Lazy<EntityResourceClient> resourceClient = new Lazy<>(
+            (Supplier<EntityResourceClient>) () -> createServiceFor(EntityResourceClient.class));
+    private final Lazy<GroupClient> groupClient = new Lazy<>(
+            (Supplier<GroupClient>) () -> createServiceFor(GroupClient.class));
+    private final Lazy<VariableClient> variableService = new Lazy<>(
+            (Supplier<VariableClient>) () -> createServiceFor(VariableClient.class));
+    private final Lazy<CompactionClient> compactionService = new Lazy<>(
+            (Supplier<CompactionClient>) () -> createServiceFor(CompactionClient.class));
+    private final Lazy<HierarchyClient> hierarchyClient = new Lazy<>(
+            (Supplier<HierarchyClient>) () -> createServiceFor(HierarchyClient.class));
+    private final Lazy<HierarchyChangelogClient> hierarchyChangelogClient = new Lazy<>(
+            (Supplier<HierarchyChangelogClient>) () -> createServiceFor(HierarchyChangelogClient.class));
+    private final Lazy<HierarchyVariablesChangelogClient> hierarchyVariablesChangelogClient = new Lazy<>(
+            (Supplier<HierarchyVariablesChangelogClient>) () -> createServiceFor(HierarchyVariablesChangelogClient.class));
+    private final Lazy<VariableChangelogClient> variableChangelogClient = new Lazy<>(
+            (Supplier<VariableChangelogClient>) () -> createServiceFor(VariableChangelogClient.class));
+    private final Lazy<VariableConfigChangelogClient> variableConfigChangelogClient = new Lazy<>(
+            (Supplier<VariableConfigChangelogClient>) () -> createServiceFor(VariableConfigChangelogClient.class));
+    private final Lazy<EntityChangelogClient> entityChangelogClient = new Lazy<>(
+            (Supplier<EntityChangelogClient>) () -> createServiceFor(EntityChangelogClient.class));
+
+    /**
+     * Despite the create prefix, these accessors return the value held in the shared instance's
+     * Lazy field, not a client built for each call.
+     */
+    static EntitySchemaClient createEntitySchemaService() {
+        return INSTANCE.entitySchemaClient.get();
+    }
+
+    static EntityClient createEntityService() {
+        return INSTANCE.entityClient.get();
+    }
+
+    static PartitionClient createPartitionService() {
+        return INSTANCE.partitionClient.get();
+    }
+
+    static SystemSpecClient createSystemSpecService() {
+        return INSTANCE.systemSpecClient.get();
+    }
+
+    static EntityResourceClient createResourceService() {
+        return INSTANCE.resourceClient.get();
+    }
+
+    static GroupClient createGroupService() {
+        return INSTANCE.groupClient.get();
+    }
+
+    static VariableClient createVariableService() {
+        return INSTANCE.variableService.get();
+    }
+
+    static CompactionClient createCompactionService() {
+        return INSTANCE.compactionService.get();
+    }
+
+    static HierarchyClient createHierarchyService() {
+        return INSTANCE.hierarchyClient.get();
+    }
+
+    static HierarchyChangelogClient createHierarchyChangelogService() {
+        return INSTANCE.hierarchyChangelogClient.get();
+    }
+
+    static HierarchyVariablesChangelogClient createHierarchyVariablesChangelogService() {
+        return INSTANCE.hierarchyVariablesChangelogClient.get();
+    }
+
+    static VariableChangelogClient createVariableChangelogService() {
+        return INSTANCE.variableChangelogClient.get();
+    }
+
+    static VariableConfigChangelogClient createVariableConfigChangelogService() {
+        return INSTANCE.variableConfigChangelogClient.get();
+    }
+
+    static EntityChangelogClient createEntityChangelogService() {
+        return INSTANCE.entityChangelogClient.get();
+    }
+
+    /**
+     * Private so that INSTANCE stays the only holder of the client fields.
+     */
+    private InternalClientFactory() {
+    }
+}
