@@ -1,0 +1,8 @@
+package cern.nxcals.api.domain;
+
+/**
+ * The kind of change a changelog entry records.
+ */
+public enum OperationType {
+    INSERT, UPDATE, DELETE
+}
