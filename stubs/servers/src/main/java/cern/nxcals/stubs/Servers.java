@@ -25,6 +25,10 @@ public final class Servers {
 
     static {
         // stand-ins in start order
+        ALL.put("metadata", new MetadataStandIn());
+        ALL.put("kafka", new KafkaStandIn());
+        ALL.put("kdc", new KdcStandIn());
+        ALL.put("oracle", new OracleStandIn());
     }
 
     private Servers() {

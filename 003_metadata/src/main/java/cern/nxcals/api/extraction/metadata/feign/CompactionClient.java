@@ -1,0 +1,7 @@
+package cern.nxcals.api.extraction.metadata.feign;
+
+/**
+ * Client of the compaction resource; nothing calls it yet, so it holds no calls.
+ */
+public interface CompactionClient {
+}

@@ -1,0 +1,24 @@
+package cern.nxcals.api.extraction.metadata.feign;
+
+import java.util.Map;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+/**
+ * The body of a find-or-create call: the system, the record time and schema, and either the entity
+ * and partition key values or the entity and partition ids.
+ */
+@Value
+@Builder
+@Jacksonized
+public class FindOrCreateEntityRequest {
+    long systemId;
+    long recordTimestamp;
+    String schema;
+    Map<String, Object> entityKeyValues;
+    Map<String, Object> partitionKeyValues;
+    Long entityId;
+    Long partitionId;
+}
