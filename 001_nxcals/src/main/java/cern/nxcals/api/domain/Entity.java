@@ -31,7 +31,7 @@ public class Entity implements Identifiable, Versionable {
     Partition partition;
     @Builder.Default
     @EqualsAndHashCode.Exclude
-    @JsonIgnoreProperties("entity")
+    @JsonIgnoreProperties(value = "entity", allowSetters = true)
     List<EntityHistory> entityHistory = Collections.emptyList();
     @Builder.Default
     @EqualsAndHashCode.Exclude

@@ -23,7 +23,7 @@ public class EntityHistory implements Identifiable, Versionable {
     long id = Long.MIN_VALUE;
     @EqualsAndHashCode.Exclude
     @ToString.Exclude
-    @JsonIgnoreProperties("entityHistory")
+    @JsonIgnoreProperties(value = "entityHistory", allowSetters = true)
     Entity entity;
     Partition partition;
     EntitySchema entitySchema;
