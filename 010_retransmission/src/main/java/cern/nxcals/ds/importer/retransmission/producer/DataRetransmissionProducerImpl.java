@@ -148,11 +148,11 @@ public class DataRetransmissionProducerImpl extends DataProducer implements IRet
         Instant toStamp = to;
 
         if (until != null) {
-            if (from.isAfter(until)) {
+            if (!from.isBefore(until)) {
                 log.info("Returning empty batch since to timestamp {} is after selected to in retransmission range {}", to, until);
                 return ((RetransmissionBatchDAO) batchDAO).getEmptyBatchFor(checkedAt, from, to);
             } else {
-                if (from.isBefore(until) && to.isAfter(until)) {
+                if (from.isBefore(until) && !to.isBefore(until)) {
                     toStamp = until.minusMillis(1);
                 }
             }
