@@ -6,13 +6,12 @@ import java.util.Map;
 import lombok.Data;
 
 /**
- * Spark settings, bound from the spark-prefixed configuration: the application name, the master,
- * the jars to ship and any further Spark properties by their full key.
+ * Spark settings, bound from the spark-prefixed configuration: the application name, the master
+ * and any further Spark properties by their full key.
  */
 @Data
 public class SparkProperties {
     private String appName;
     private String masterType;
-    private String[] jars;
     private Map<String, String> properties = new HashMap<>();
 }

@@ -7,8 +7,8 @@ import lombok.Value;
 import lombok.extern.jackson.Jacksonized;
 
 /**
- * A system: its name and the Avro record schemas (as JSON) that define its entity, partition, time
- * and record version keys.
+ * A system: its name and the Avro record schemas (as JSON) that define its entity, partition and
+ * time keys.
  */
 @Value
 @Builder(toBuilder = true)
@@ -25,7 +25,6 @@ public class SystemSpec implements Identifiable, Versionable {
     String partitionKeyDefinitions;
     @NonNull
     String timeKeyDefinitions;
-    String recordVersionKeyDefinitions;
     @Builder.Default
     @EqualsAndHashCode.Exclude
     long recVersion = Long.MIN_VALUE;

@@ -23,9 +23,6 @@ public final class SparkUtils {
         if (properties.getMasterType() != null) {
             conf.setMaster(properties.getMasterType());
         }
-        if (properties.getJars() != null) {
-            conf.setJars(properties.getJars());
-        }
         properties.getProperties().forEach(conf::set);
         return conf;
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import lombok.extern.slf4j.Slf4j;
@@ -17,6 +18,7 @@ class Buffer<T extends Delayed> implements AutoCloseable {
     private final DelayQueue<T> queue = new DelayQueue<>();
     private final Consumer<List<T>> sender;
     private final Thread thread;
+    private volatile boolean closed;
 
     Buffer(Consumer<List<T>> sender) {
         this.sender = sender;
@@ -31,11 +33,15 @@ class Buffer<T extends Delayed> implements AutoCloseable {
 
     private void run() {
         try {
-            while (!Thread.currentThread().isInterrupted()) {
-                List<T> due = new ArrayList<>();
-                due.add(queue.take());
-                queue.drainTo(due);
-                send(due);
+            // polled, not interrupted, so that a send under way when closing is not cut short
+            while (!closed) {
+                T first = queue.poll(100, TimeUnit.MILLISECONDS);
+                if (first != null) {
+                    List<T> due = new ArrayList<>();
+                    due.add(first);
+                    queue.drainTo(due);
+                    send(due);
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -55,7 +61,7 @@ class Buffer<T extends Delayed> implements AutoCloseable {
      */
     @Override
     public void close() {
-        thread.interrupt();
+        closed = true;
         try {
             thread.join();
         } catch (InterruptedException e) {

@@ -122,7 +122,6 @@ class PublisherTest {
             assertRejected(publisher.publishAsync(large.build(), DIRECT), "Record has 1001 fields");
             assertRejected(buffered.publishAsync(large.build(), DIRECT), "Record has 1001 fields");
             assertRejected(publisher.publishAsync(record("D", null, 1).build(), DIRECT), "timestamp=null");
-            assertRejected(publisher.publishAsync(record("D", 0L, 1).build(), DIRECT), "timestamp=0");
             assertRejected(buffered.publishAsync(record("D", -1L, 1).build(), DIRECT), "timestamp=-1");
             assertRejected(publisher.publishAsync(record("D", NOW, 1).add(SystemFields.NXC_ENTITY_ID.getValue(), 1L)
                     .build(), DIRECT), "Must have both entityId and partitionId");

@@ -34,12 +34,13 @@ class EntityProvider extends AbstractProvider<Entity, EntityClient, Entities> im
 
     @Override
     public Set<Entity> updateEntities(@NonNull Set<Entity> entitySet) {
-        try {
-            return getHttpClient().updateEntities(entitySet);
-        } finally {
-            entities.invalidateAll();
-            clearCache();
-        }
+        return change(() -> getHttpClient().updateEntities(entitySet));
+    }
+
+    @Override
+    protected void clearCache() {
+        super.clearCache();
+        entities.invalidateAll();
     }
 
     @Override

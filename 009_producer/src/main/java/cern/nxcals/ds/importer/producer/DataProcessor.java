@@ -17,13 +17,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
@@ -31,21 +29,12 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class DataProcessor {
-    /**
-     * Client library settings, which it reads from system properties: taken from the program's
-     * settings unless set already.
-     */
-    private static final String[] CLIENT_SETTINGS = { "service.url", "kafka.producer.bootstrap.servers",
-            "kafka.producer.topic" };
-
     private final Publisher<ImmutableData> publisher;
     private final ExecutorService executor;
 
     @Autowired
-    public DataProcessor(Environment environment, @Value("${nxcals.system.name}") String systemName,
+    public DataProcessor(@Value("${nxcals.system.name}") String systemName,
             @Value("${producer.publishing.threads:4}") int threads) {
-        Stream.of(CLIENT_SETTINGS).filter(key -> System.getProperty(key) == null && environment.containsProperty(key))
-                .forEach(key -> System.setProperty(key, environment.getProperty(key)));
         this.publisher = PublisherFactory.newInstance().createPublisher(systemName, Function.identity());
         this.executor = Executors.newFixedThreadPool(threads, Utils.createThreadFactory("publisher-%d"));
     }

@@ -39,12 +39,12 @@ public class GroupRoutes implements Routes {
     }
 
     /**
-     * Takes a variable ({@code _variables}) or an entity ({@code _entities}) out of every group.
+     * Takes a variable out of every group.
      */
-    static void removeMember(Store store, String field, long id) {
+    static void removeVariable(Store store, long id) {
         for (ObjectNode group : store.all(TABLE)) {
             ObjectNode keys = store.newObject();
-            group.get(field).fields().forEachRemaining(key -> {
+            group.get(VARIABLES).fields().forEachRemaining(key -> {
                 ArrayNode kept = keys.arrayNode();
                 key.getValue().forEach(member -> {
                     if (member.asLong() != id) {
@@ -55,7 +55,7 @@ public class GroupRoutes implements Routes {
                     keys.set(key.getKey(), kept);
                 }
             });
-            group.set(field, keys);
+            group.set(VARIABLES, keys);
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The path and query parameters of a request and its body (JSON or, for the findAll paths, RSQL text).
+ * The path parameters of a request and its body (JSON or, for the findAll paths, RSQL text).
  */
 public final class Request {
     private final ObjectMapper mapper;
@@ -28,24 +28,11 @@ public final class Request {
         return body;
     }
 
-    public String param(String name) {
-        String value = params.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("Missing parameter " + name);
-        }
-        return value;
-    }
-
-    public String param(String name, String defaultValue) {
-        return params.getOrDefault(name, defaultValue);
-    }
-
-    public long longParam(String name) {
-        return Long.parseLong(param(name));
-    }
-
+    /**
+     * The id in the path.
+     */
     public long id() {
-        return longParam("id");
+        return Long.parseLong(params.get("id"));
     }
 
     public JsonNode json() throws JsonProcessingException {

@@ -92,13 +92,6 @@ public final class Router implements HttpHandler {
                 params.put(best.segments[i].substring(1, best.segments[i].length() - 1), decode(segments[i]));
             }
         }
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                params.putIfAbsent(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-            }
-        }
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         return best.handler.handle(new Request(mapper, params, text));
     }

@@ -15,30 +15,25 @@ import cz.jirutka.rsql.parser.ast.RSQLOperators;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.time.Instant;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.regex.Pattern;
 
 /**
  * Parses an RSQL condition and tests it on an object's JSON tree. A selector is a dotted path into the tree (a
  * first name that the object lacks is a bad request); arrays on the way are searched element by element, and a
- * comparison holds when any value found satisfies it. A value compares as a number, an instant or a JSON object
+ * comparison holds when any value found satisfies it. A value compares as a number, a boolean or a JSON object
  * when both sides read as one, else as text.
  */
 public final class Rsql {
     private static final Set<ComparisonOperator> OPERATORS = new HashSet<>(RSQLOperators.defaultOperators());
     private static final ComparisonOperator EXISTS = new ComparisonOperator("=ex=");
-    private static final ComparisonOperator REGEX = new ComparisonOperator("=re=");
     private static final ComparisonOperator EQUAL_IGNORING_CASE = new ComparisonOperator("=ieq=");
 
     static {
         OPERATORS.add(EXISTS);
-        OPERATORS.add(REGEX);
         OPERATORS.add(EQUAL_IGNORING_CASE);
     }
 
@@ -118,9 +113,6 @@ public final class Rsql {
             return values.stream().anyMatch(value -> order(value, argument) <= 0);
         case "=ex=":
             return values.isEmpty() != Boolean.parseBoolean(argument);
-        case "=re=":
-            Pattern pattern = Pattern.compile(argument);
-            return values.stream().anyMatch(value -> pattern.matcher(text(value)).matches());
         default:
             throw ApiException.badRequest("Unsupported operator " + symbol);
         }
@@ -141,7 +133,7 @@ public final class Rsql {
     }
 
     /**
-     * Orders a value against an argument: as numbers, as booleans, as instants or as text.
+     * Orders a value against an argument: as numbers, as booleans or as text.
      */
     private static int order(JsonNode value, String argument) {
         if (value.isNumber()) {
@@ -154,23 +146,10 @@ public final class Rsql {
         if (value.isBoolean()) {
             return Boolean.compare(value.asBoolean(), Boolean.parseBoolean(argument));
         }
-        Instant left = instant(value.asText());
-        Instant right = instant(argument);
-        return left != null && right != null ? left.compareTo(right) : value.asText().compareTo(argument);
+        return value.asText().compareTo(argument);
     }
 
     private static String text(JsonNode value) {
         return value.isValueNode() ? value.asText() : value.toString();
-    }
-
-    private static Instant instant(String text) {
-        if (text.length() < 20 || text.charAt(4) != '-') {
-            return null;
-        }
-        try {
-            return Instant.parse(text);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
     }
 }

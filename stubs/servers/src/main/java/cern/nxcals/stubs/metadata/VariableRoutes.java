@@ -77,7 +77,7 @@ public class VariableRoutes implements Routes {
         for (long id : ids) {
             ObjectNode old = store.delete(TABLE, id);
             HierarchyRoutes.removeVariable(store, id);
-            GroupRoutes.removeMember(store, "_variables", id);
+            GroupRoutes.removeVariable(store, id);
             old.get(CONFIGS).forEach(config -> logConfig(store, "DELETE", old, config, null, null));
             log(store, "DELETE", old, null);
         }

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import lombok.Builder;
 import lombok.Value;
-import lombok.extern.jackson.Jacksonized;
 
 /**
  * The body of a find-or-create call: the system, the record time and schema, and either the entity
@@ -12,7 +11,6 @@ import lombok.extern.jackson.Jacksonized;
  */
 @Value
 @Builder
-@Jacksonized
 public class FindOrCreateEntityRequest {
     long systemId;
     long recordTimestamp;

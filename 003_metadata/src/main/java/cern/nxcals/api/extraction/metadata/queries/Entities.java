@@ -13,10 +13,6 @@ public class Entities extends QBuilder<Entities> {
         return new Entities();
     }
 
-    public LongProperty<Entities> id() {
-        return longNum("id");
-    }
-
     public LongProperty<Entities> systemId() {
         return longNum("systemSpec.id");
     }

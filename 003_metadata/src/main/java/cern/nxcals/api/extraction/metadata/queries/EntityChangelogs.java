@@ -15,8 +15,4 @@ public class EntityChangelogs extends QBuilder<EntityChangelogs> {
     public LongProperty<EntityChangelogs> id() {
         return longNum("id");
     }
-
-    public LongProperty<EntityChangelogs> entityId() {
-        return longNum("entityId");
-    }
 }

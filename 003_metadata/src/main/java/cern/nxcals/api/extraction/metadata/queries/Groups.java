@@ -2,7 +2,6 @@ package cern.nxcals.api.extraction.metadata.queries;
 
 import com.github.rutledgepaulv.qbuilders.builders.QBuilder;
 import com.github.rutledgepaulv.qbuilders.properties.concrete.LongProperty;
-import com.github.rutledgepaulv.qbuilders.structures.FieldPath;
 
 /**
  * Conditions on groups.
@@ -15,13 +14,5 @@ public class Groups extends QBuilder<Groups> {
 
     public LongProperty<Groups> id() {
         return longNum("id");
-    }
-
-    public LongProperty<Groups> systemId() {
-        return longNum("systemSpec.id");
-    }
-
-    public TextProperty<Groups> name() {
-        return new TextProperty<>(new FieldPath("name"), self());
     }
 }

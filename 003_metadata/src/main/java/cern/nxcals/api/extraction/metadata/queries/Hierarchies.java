@@ -25,10 +25,6 @@ public class Hierarchies extends QBuilder<Hierarchies> {
         return longNum("systemSpec.id");
     }
 
-    public TextProperty<Hierarchies> name() {
-        return new TextProperty<>(new FieldPath("name"), self());
-    }
-
     public TextProperty<Hierarchies> path() {
         return new TextProperty<>(new FieldPath("nodePath"), self());
     }

@@ -12,10 +12,6 @@ public class HierarchyChangelogs extends QBuilder<HierarchyChangelogs> {
         return new HierarchyChangelogs();
     }
 
-    public LongProperty<HierarchyChangelogs> id() {
-        return longNum("id");
-    }
-
     public LongProperty<HierarchyChangelogs> hierarchyId() {
         return longNum("hierarchyId");
     }

@@ -12,19 +12,7 @@ public class HierarchyVariablesChangelogs extends QBuilder<HierarchyVariablesCha
         return new HierarchyVariablesChangelogs();
     }
 
-    public LongProperty<HierarchyVariablesChangelogs> id() {
-        return longNum("id");
-    }
-
     public LongProperty<HierarchyVariablesChangelogs> newHierarchyId() {
         return longNum("newHierarchyId");
-    }
-
-    public LongProperty<HierarchyVariablesChangelogs> oldHierarchyId() {
-        return longNum("oldHierarchyId");
-    }
-
-    public LongProperty<HierarchyVariablesChangelogs> newVariableId() {
-        return longNum("newVariableId");
     }
 }

@@ -1,7 +1,6 @@
 package cern.nxcals.api.extraction.metadata.queries;
 
 import com.github.rutledgepaulv.qbuilders.builders.QBuilder;
-import com.github.rutledgepaulv.qbuilders.properties.concrete.InstantProperty;
 import com.github.rutledgepaulv.qbuilders.properties.concrete.LongProperty;
 import com.github.rutledgepaulv.qbuilders.structures.FieldPath;
 
@@ -12,10 +11,6 @@ public class VariableChangelogs extends QBuilder<VariableChangelogs> {
 
     public static VariableChangelogs suchThat() {
         return new VariableChangelogs();
-    }
-
-    public LongProperty<VariableChangelogs> id() {
-        return longNum("id");
     }
 
     public LongProperty<VariableChangelogs> variableId() {
@@ -30,15 +25,7 @@ public class VariableChangelogs extends QBuilder<VariableChangelogs> {
         return new TextProperty<>(new FieldPath("newVariableName"), self());
     }
 
-    public LongProperty<VariableChangelogs> oldSystemId() {
-        return longNum("oldSystemId");
-    }
-
     public LongProperty<VariableChangelogs> newSystemId() {
         return longNum("newSystemId");
-    }
-
-    public InstantProperty<VariableChangelogs> createTimeUtc() {
-        return instant("createTimeUtc");
     }
 }

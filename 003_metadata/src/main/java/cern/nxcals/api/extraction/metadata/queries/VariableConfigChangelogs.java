@@ -15,12 +15,4 @@ public class VariableConfigChangelogs extends QBuilder<VariableConfigChangelogs>
     public LongProperty<VariableConfigChangelogs> id() {
         return longNum("id");
     }
-
-    public LongProperty<VariableConfigChangelogs> variableConfigId() {
-        return longNum("variableConfigId");
-    }
-
-    public LongProperty<VariableConfigChangelogs> newVariableId() {
-        return longNum("newVariableId");
-    }
 }

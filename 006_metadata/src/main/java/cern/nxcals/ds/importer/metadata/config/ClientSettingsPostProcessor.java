@@ -7,8 +7,9 @@ import org.springframework.core.env.ConfigurableEnvironment;
 /**
  * Hands over the program settings that the JDK and the platform client read as JVM system
  * properties, once the settings are read and before any bean is built: kerberos.krb5conf (as
- * java.security.krb5.conf) and service.url (the metadata service). An absent setting leaves the
- * system property as it is.
+ * java.security.krb5.conf), service.url (the metadata service) and the publisher's
+ * kafka.producer.bootstrap.servers and kafka.producer.topic. An absent setting leaves the system
+ * property as it is.
  */
 public class ClientSettingsPostProcessor implements EnvironmentPostProcessor {
 
@@ -16,6 +17,8 @@ public class ClientSettingsPostProcessor implements EnvironmentPostProcessor {
     public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
         copy(environment, "kerberos.krb5conf", "java.security.krb5.conf");
         copy(environment, "service.url", "service.url");
+        copy(environment, "kafka.producer.bootstrap.servers", "kafka.producer.bootstrap.servers");
+        copy(environment, "kafka.producer.topic", "kafka.producer.topic");
     }
 
     private static void copy(ConfigurableEnvironment environment, String setting, String systemProperty) {

@@ -7,6 +7,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Primary;
 
 /**
@@ -16,7 +17,12 @@ import org.springframework.context.annotation.Primary;
 @Configuration
 public class ExecutorsConfig {
 
+    /**
+     * Built after the Kerberos login, so no scheduled run talks to the platform before the program
+     * has signed in, and a failed login stops the start before any run.
+     */
     @Bean
+    @DependsOn("kerberos")
     public ScheduledExecutorService metadataExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }

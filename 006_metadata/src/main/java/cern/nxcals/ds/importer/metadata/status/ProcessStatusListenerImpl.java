@@ -14,17 +14,17 @@ import org.springframework.stereotype.Component;
 
 /**
  * Keeps the state of the metadata process (RUNNING during a run, SCHEDULED between runs, STOPPED
- * after shutdown), the start of the last run and its duration, and logs each change.
+ * after shutdown) and the start of the last run, and logs each change with the run's duration.
  */
 @Component
-@Getter
 public class ProcessStatusListenerImpl implements ProcessStatusListener {
     private static final Logger log = LoggerFactory.getLogger(ProcessStatusListenerImpl.class);
 
     private final Clock clock = Clock.systemDefaultZone();
+    @Getter
     private volatile ProcessState state = ProcessState.SCHEDULED;
+    @Getter
     private volatile Instant lastStartUtcStamp;
-    private volatile double lastRunDuration;
 
     @Override
     public void onProcessingStart() {
@@ -36,7 +36,7 @@ public class ProcessStatusListenerImpl implements ProcessStatusListener {
     @Override
     public void onProcessingFinish() {
         // Milliseconds converted to seconds, e.g. 1500 ms gives 1.5.
-        lastRunDuration = Duration.between(lastStartUtcStamp, clock.instant()).toMillis() / 1000.0;
+        double lastRunDuration = Duration.between(lastStartUtcStamp, clock.instant()).toMillis() / 1000.0;
         state = ProcessState.SCHEDULED;
         log.info("Metadata processing finished in {} s", lastRunDuration);
     }

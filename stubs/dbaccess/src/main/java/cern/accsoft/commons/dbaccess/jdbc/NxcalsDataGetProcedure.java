@@ -58,13 +58,7 @@ final class NxcalsDataGetProcedure {
             case "setTimestamp":
             case "setString":
             case "setObject":
-            case "setBigDecimal":
-            case "setInt":
-            case "setLong":
                 parameters.put((Integer) args[0], args[1]);
-                return null;
-            case "setNull":
-                parameters.put((Integer) args[0], null);
                 return null;
             case "registerOutParameter":
             case "setFetchSize":

@@ -28,7 +28,7 @@ import scala.collection.immutable.Map;
  * Serves the connector's options {@code hbase.table} ("namespace:table") and {@code hbase.columns.mapping}
  * ("name type family:qualifier", comma separated). The rows of a table are the Parquet files under
  * {@code <hbase.rootdir>/data/<namespace>/<table>} (HBase's own layout; {@code hbase.rootdir} is taken from the
- * options or the session's Hadoop configuration, else HBase's default under java.io.tmpdir), their columns
+ * session's Hadoop configuration, else HBase's default under java.io.tmpdir), their columns
  * named by qualifier. A column the files lack, or a table without folder, reads as nulls.
  */
 public class DefaultSource implements RelationProvider {
@@ -36,10 +36,10 @@ public class DefaultSource implements RelationProvider {
     @Override
     public BaseRelation createRelation(SQLContext sqlContext, Map<String, String> parameters) {
         String[] table = parameters.apply("hbase.table").split(":", 2);
-        // HBase's own default when neither sets it
-        String rootDir = parameters.get("hbase.rootdir").getOrElse(() -> sqlContext.sparkContext()
-                .hadoopConfiguration().get("hbase.rootdir", new File(System.getProperty("java.io.tmpdir"),
-                        "hbase-" + System.getProperty("user.name") + "/hbase").toURI().toString()));
+        // HBase's own default when the configuration does not set it
+        String rootDir = sqlContext.sparkContext().hadoopConfiguration().get("hbase.rootdir", new File(
+                System.getProperty("java.io.tmpdir"), "hbase-" + System.getProperty("user.name") + "/hbase").toURI()
+                .toString());
         Path folder = new Path(new Path(new Path(rootDir, "data"), table.length > 1 ? table[0] : "default"),
                 table[table.length - 1]);
         return new LocalTable(sqlContext, folder, columns(parameters.apply("hbase.columns.mapping")));
