@@ -71,7 +71,7 @@ class RetransmissionShellTest {
         long c = variable("C" + run, "DI_01", FROM.plusSeconds(60));
         variable("D" + run, "DI_01", FROM.plusSeconds(60));
 
-        run("send-all -s DI_01 " + range(FROM, TO) + " --exclude-vars " + c + " --exclude-var-names D" + run);
+        run("send-all -s DI_01 " + range(FROM, TO) + " -ev " + c + " -evn D" + run);
 
         assertThat(sent("A" + run, "B" + run, "C" + run, "D" + run)).containsOnly(
                 entry("A" + run, List.of(record(FROM.plusSeconds(60), "DI_01", a))),
@@ -89,7 +89,7 @@ class RetransmissionShellTest {
         long f = variable("F" + run, "DI_01", FROM.plusSeconds(180));
         variable("G" + run, "DI_01", FROM.plusSeconds(120));
 
-        run("send-variables -s DI_01 --to-source DI_02 --variable-ids " + e + "," + f + " " + range(FROM, TO));
+        run("send-variables -s DI_01 -ts DI_02 -ids " + e + "," + f + " " + range(FROM, TO));
 
         assertThat(sent("E" + run, "F" + run, "G" + run)).containsOnly(
                 entry("E" + run, List.of(record(FROM.plusSeconds(120), "DI_02", e))),
@@ -122,9 +122,9 @@ class RetransmissionShellTest {
     }
 
     private static String range(Instant from, Instant to) {
-        String range = "-f " + from.toString().substring(0, 10) + " --from-hour " + from.toString().substring(11, 19);
+        String range = "-f " + from.toString().substring(0, 10) + " -fh " + from.toString().substring(11, 19);
         return to == null ? range
-                : range + " -t " + to.toString().substring(0, 10) + " --to-hour " + to.toString().substring(11, 19);
+                : range + " -t " + to.toString().substring(0, 10) + " -th " + to.toString().substring(11, 19);
     }
 
     /**
