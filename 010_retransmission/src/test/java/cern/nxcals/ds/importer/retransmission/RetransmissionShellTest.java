@@ -46,7 +46,7 @@ import static org.assertj.core.api.Assertions.entry;
 
 @ExtendWith(OutputCaptureExtension.class)
 @SpringBootTest(classes = RetransmissionApplication.class,
-        properties = { "spring.shell.interactive.enabled=false", "spring.shell.history.enabled=false" })
+        properties = "spring.shell.interactive.enabled=false")
 class RetransmissionShellTest {
     private static final AtomicLong IDS = new AtomicLong(1000);
     /** Whole minutes, as a user types them, on the edges of the producer's windows. */
