@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.sql.DataSource;
+
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.DecoderFactory;
@@ -34,6 +36,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.LongDeserializer;
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -49,7 +52,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
         "producer.transfer.group[1].group-id=102", "producer.transfer.group[1].scheduled-at-cron=@yearly",
         "producer.transfer.group[2].group-id=103", "producer.transfer.group[2].scheduled-at-cron=@yearly",
         "producer.transfer.group[3].group-id=104", "producer.transfer.group[3].scheduled-at-cron=@yearly",
-        "producer.transfer.group[4].group-id=105", "producer.transfer.group[4].scheduled-at-cron=@yearly" })
+        "producer.transfer.group[4].group-id=105", "producer.transfer.group[4].scheduled-at-cron=@yearly",
+        "producer.transfer.group[5].group-id=106", "producer.transfer.group[5].scheduled-at-cron=@yearly" })
 class ProducerApplicationTest {
     private static final Instant NOW = Instant.now().truncatedTo(ChronoUnit.SECONDS);
     private static final Instant BEFORE_1970 = Instant.parse("1969-12-31T23:00:00Z");
@@ -68,6 +72,8 @@ class ProducerApplicationTest {
     private SequentialDataProducer sequential;
     @Autowired
     private JdbcTemplate db;
+    @Autowired
+    private DataSource dataSource;
     @Autowired
     private MeterRegistry registry;
     @Value("${kafka.producer.bootstrap.servers}")
@@ -98,6 +104,24 @@ class ProducerApplicationTest {
                 + "(1011, 1012) order by variable_id", Long.class)).containsExactly(2L, 1L);
         assertThat(db.queryForObject("select last_run_duration from nxcals_transfer_job_statuses where group_id = 101",
                 Object.class)).isNotNull();
+    }
+
+    @Test
+    void nonFiniteValueIsTransferredAsNull() throws Exception {
+        variable(106, 1061, "N6.A", "DI_01", NOW.minusSeconds(1800), null, Double.NaN, 600);
+
+        transfer(parallel, 106);
+
+        assertThat(records(Map.of("N6.A", 1)).get("N6.A").get(0).get("value")).isNull();
+    }
+
+    @Test
+    void startLeavesNoConnectionTaken() throws Exception {
+        JdbcConnectionPool pool = dataSource.unwrap(JdbcConnectionPool.class);
+        for (int i = 0; i < 50 && pool.getActiveConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(pool.getActiveConnections()).isZero();
     }
 
     @Test

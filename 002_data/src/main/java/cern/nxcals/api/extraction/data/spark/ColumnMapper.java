@@ -192,7 +192,7 @@ enum ColumnMapper implements Function<ResourcesAndQuery, List<ColumnMapping>> {
                 Set<Schema> aliasesSchemas = new HashSet<>();
                 for (String aliasFieldName : aliasedFieldNames) {
                     // Names found in no schema add nothing to the check.
-                    Set<Schema> aliasFields = fieldSchemas.get(aliasFieldName);
+                    Set<Schema> aliasFields = fieldSchemas.get(sanitizeIfNeeded(aliasFieldName));
                     if (!CollectionUtils.isEmpty(aliasFields)) {
                         aliasesSchemas.addAll(aliasFields);
                     }

@@ -183,7 +183,7 @@ public class WinCCOABatchDAO extends BaseBatchDAO {
                 long variableId = rs.getLong("variable_id");
                 // createTuple runs only on a variable's first row. Later rows only append values.
                 data.computeIfAbsent(variableId, k -> createTuple(rs)).getRight()
-                        .add(new VariableValue(rs.getDouble("value"), rs.getTimestamp("utc_stamp").toInstant()));
+                        .add(new VariableValue(rs.getObject("value", Double.class), rs.getTimestamp("utc_stamp").toInstant()));
             }
 
             return data.values().stream()

@@ -132,6 +132,7 @@ public class ServiceManager {
 			processVariableChanges();
 		} catch (Exception e) {
 			log.error("Exception processing metadata", e);
+			throw e;
 		} finally {
 			processStatusListener.onProcessingFinish();
 		}

@@ -164,6 +164,7 @@ public class ServiceManager {
 
         } catch (Exception e) {
             log.error("Exception processing metadata", e);
+            throw e;
         } finally {
             processStatusListener.onProcessingFinish();
         }

@@ -152,6 +152,20 @@ class WinCCOAMetadataProgramTest {
         assertEquals(before + 1, meters.get("metadata.inconsistent").gauge().value());
     }
 
+    @Test
+    void failingStepOfAScheduledRunCountsAGeneralError() throws InterruptedException {
+        db.update("alter table variable_changes rename to variable_changes_off", Map.of());
+        try {
+            serviceManager.run();
+            for (int i = 0; i < 100 && meters.get("metadata.process.general.error").gauge().value() == 0; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            db.update("alter table variable_changes_off rename to variable_changes", Map.of());
+        }
+        assertEquals(1, meters.get("metadata.process.general.error").gauge().value());
+    }
+
     /** A variable with its entity, registered by the program. */
     private long registered(String name) {
         InternalServiceClientFactory.createEntityService().findOrCreateEntityFor(winccoa.getId(),

@@ -6,6 +6,7 @@ import cern.accsoft.commons.dbaccess.jdbc.DefaultDataSourceProperties;
 import cern.nxcals.ds.importer.producer.dao.StoredProcedureBatchDAO;
 import cern.nxcals.ds.importer.producer.dao.StoredProcedureBatchDAOImpl;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.sql.DataSource;
@@ -74,7 +75,9 @@ public class DataSourceContext {
 		log.info("Setting jdbc fetch size to {} for winccoa data source", dataFetchSize);
 		template.setFetchSize(dataFetchSize);
 		template.setQueryTimeout(queryTimeout);
-		template.getDataSource().getConnection().setAutoCommit(false);
+		try (Connection connection = template.getDataSource().getConnection()) {
+			connection.setAutoCommit(false);
+		}
 		return template;
 	}
 

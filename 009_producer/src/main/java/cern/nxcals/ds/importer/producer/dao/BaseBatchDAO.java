@@ -11,7 +11,6 @@ import cern.nxcals.ds.importer.producer.status.PublicationStatusManagerImpl;
 
 import com.google.common.util.concurrent.Striped;
 
-import java.sql.BatchUpdateException;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
@@ -172,7 +171,7 @@ public abstract class BaseBatchDAO implements BatchDAO {
     
     @Transactional
     @Override
-    @Retryable(value = BatchUpdateException.class, maxAttempts = 5, backoff = @Backoff(delay = 500))
+    @Retryable(value = DataAccessException.class, maxAttempts = 5, backoff = @Backoff(delay = 500))
     public void updateBatchInfo(PublicationStatusManagerImpl.PublicationStatus status) {
         Objects.requireNonNull(status);
         

@@ -34,7 +34,8 @@ public class ProcessStatusDAOImpl implements ProcessStatusDAO {
 
     private static final String GET_PROCESS_STATUS_QUERY =
             "select job_id, group_id, host_name, enabled, state, last_start_utc_stamp, "
-                    + " next_start_utc_stamp, extract(hour from last_run_duration) as duration_hour, "
+                    + " next_start_utc_stamp, extract(day from last_run_duration) as duration_day, "
+                    + " extract(hour from last_run_duration) as duration_hour, "
                     + " extract(minute from last_run_duration) as duration_min, "
                     + " extract(second from last_run_duration) as duration_sec "
                     + " from NXCALS_TRANSFER_JOB_STATUSES "
@@ -180,8 +181,8 @@ public class ProcessStatusDAOImpl implements ProcessStatusDAO {
                     .hostname(rs.getString("host_name"))
                     .enabled(rs.getString("enabled"))
                     .state(ProcessState.valueOf(rs.getString("state")))
-                    .lastRunDuration(3600 * rs.getDouble("duration_hour") + 60 * rs.getDouble("duration_min")
-                            + rs.getDouble("duration_sec"))
+                    .lastRunDuration(86400 * rs.getDouble("duration_day") + 3600 * rs.getDouble("duration_hour")
+                            + 60 * rs.getDouble("duration_min") + rs.getDouble("duration_sec"))
                     .lastStartUtcStamp(lastStartInstant)
                     .nextStartUtcStamp(nextStartInstant)
                     .build();

@@ -127,6 +127,10 @@ public class BatchInfo implements Comparable<BatchInfo> {
 
         Map<Long, AuditData> auditDataByVariableId = new HashMap<>();
         for (VariableData vd : batch.getBatchData().getData()) {
+            // A variable with no values has no stamps to audit.
+            if (vd.getValues().isEmpty()) {
+                continue;
+            }
             AuditData audit = new AuditData(
                     vd.getVariableId(),
                     Timestamp.from(getFirstVariableValueOf(vd).getStamp()),

@@ -45,7 +45,7 @@ public class DataRetransmissionProducerImpl extends DataProducer implements IRet
     private HashSet<String> excludeVariableNames;
     private Instant until;
     private String toSource;
-    private BatchDAO.Batch batchInError;
+    private volatile BatchDAO.Batch batchInError;
 
     @Autowired
     public DataRetransmissionProducerImpl(
@@ -109,8 +109,8 @@ public class DataRetransmissionProducerImpl extends DataProducer implements IRet
         // Blocks the calling shell command until processingMetadata drains, polling every 500 ms.
         waitForCompletion();
 
-        // Worker threads set batchInError only on failure. If several batches fail, only the last
-        // one assigned is reported.
+        // Worker threads set batchInError only on failure. If several batches fail, the one that
+        // starts first is reported.
         if (batchInError == null) {
             log.warn("Please send an e-mail to data-team@mail.example specifying the data retransmission performed " +
                     "so they can remove data duplicates");
@@ -168,7 +168,11 @@ public class DataRetransmissionProducerImpl extends DataProducer implements IRet
         // can report where to resume.
         if (batch.inError()) {
             log.info("Got batch in error!", batch);
-            batchInError = batch;
+            synchronized (this) {
+                if (batchInError == null || batch.getFrom().isBefore(batchInError.getFrom())) {
+                    batchInError = batch;
+                }
+            }
             return batch;
         }
 
