@@ -1,6 +1,6 @@
--- WinCC OA schema: the metadata tables the metadata program (008) reads and writes, and the
--- transfer tables, view, sequence and data tables of the producer (005, 009) and the
--- retransmission shell (010).
+-- WinCC OA schema: the metadata tables the metadata program reads and writes, and the
+-- transfer tables, view, sequence and data tables of the producer program and the
+-- retransmission shell.
 
 create table meta_variable_categories (
     data_category_id       number(19) primary key,
