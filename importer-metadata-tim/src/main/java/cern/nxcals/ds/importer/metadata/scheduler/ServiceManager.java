@@ -227,10 +227,10 @@ public class ServiceManager {
 			}));
 		}
 
-		int registrationErrors = waitUntilCompleted(futures);
+		int misconfiguredVariables = waitUntilCompleted(futures);
 		variableDAO.updateRegisteredVariablesAsRegisteredEntities(variables);
 
-		return registrationErrors;
+		return misconfiguredVariables;
 	}
 
 	/**

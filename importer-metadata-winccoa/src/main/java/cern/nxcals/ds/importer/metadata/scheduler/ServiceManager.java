@@ -263,9 +263,9 @@ public class ServiceManager {
                 }
             }));
         }
-        int registrationErrors = waitUntilCompleted(futures);
+        int misconfiguredVariables = waitUntilCompleted(futures);
         metadataDAO.updateRegisteredVariablesAsRegisteredEntities(variables);
-        return registrationErrors;
+        return misconfiguredVariables;
 
     }
 

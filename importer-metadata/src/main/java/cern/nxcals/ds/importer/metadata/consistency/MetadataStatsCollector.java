@@ -31,7 +31,7 @@ public class MetadataStatsCollector {
         AtomicInteger variableRegistrationErrors = registry.gauge(VARIABLE_REGISTRATION_ERRORS, new AtomicInteger(), AtomicInteger::get);
         AtomicInteger variableMisconfiguredErrors = registry.gauge(VARIABLE_MISCONFIGURED_ERRORS, new AtomicInteger(), AtomicInteger::get);
         // Registered under metadata.variable.change.error and set through variableChangeErrors().
-        AtomicInteger variableRenameErrors = registry.gauge(VARIABLE_CHANGE_ERRORS, new AtomicInteger(), AtomicInteger::get);
+        AtomicInteger variableChangeErrors = registry.gauge(VARIABLE_CHANGE_ERRORS, new AtomicInteger(), AtomicInteger::get);
         AtomicInteger hierarchyRegistrationErrors = registry.gauge(HIERARCHY_REGISTRATION_ERRORS, new AtomicInteger(), AtomicInteger::get);
         AtomicInteger hierarchyVariableRegistrationErrors = registry.gauge(HIERARCHY_VARIABLE_REGISTRATION_ERRORS, new AtomicInteger(), AtomicInteger::get);
         AtomicInteger processGeneralError = registry.gauge(METADATA_PROCESS_GENERAL_ERROR, new AtomicInteger(), AtomicInteger::get);
@@ -39,7 +39,7 @@ public class MetadataStatsCollector {
         // Arguments map by position onto the Lombok-generated constructor. Their order must follow
         // the field declaration order in MetadataMetrics, or values land on the wrong gauges.
         commonMetrics = new MetadataMetrics(inconsistentMetadata, variableRegistrationErrors,
-                variableMisconfiguredErrors, variableRenameErrors, hierarchyRegistrationErrors,
+                variableMisconfiguredErrors, variableChangeErrors, hierarchyRegistrationErrors,
                 hierarchyVariableRegistrationErrors, processGeneralError);
     }
 

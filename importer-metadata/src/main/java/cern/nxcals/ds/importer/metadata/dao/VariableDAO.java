@@ -21,5 +21,5 @@ public interface VariableDAO {
     void updateRegisteredVariablesAsRegisteredEntities(List<LocalVariable> variables);
     boolean isVariableActive(String variableName);
     boolean deleteObsoleteVariable(String variableName);
-    void insertVariableNameStamp(Long timestamp, Instant variableNameStamp);
+    void insertVariableNameStamp(Long changeId, Instant variableNameStamp);
 }

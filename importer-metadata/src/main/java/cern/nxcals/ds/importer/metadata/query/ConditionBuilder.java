@@ -18,7 +18,7 @@ public interface ConditionBuilder {
     Condition<Entities> createEntityCondition(String name);
     Condition<Variables> createVariableCondition(String name);
     Condition<Variables> createManyVariablesCondition(List<HierarchyVariable> hierarchyVariables);
-    Condition<Hierarchies> createHierarchyCondition(String name);
+    Condition<Hierarchies> createHierarchyCondition(String path);
     /**
      * Selects changelog entries of one variable id recording a rename from oldName to newName.
      */

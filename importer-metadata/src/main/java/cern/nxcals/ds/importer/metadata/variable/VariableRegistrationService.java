@@ -187,8 +187,8 @@ public class VariableRegistrationService {
         variableService.update(updated);
     }
 
-    private Optional<Variable> getVariableFor(String newName) {
-        Condition<Variables> condition = conditionBuilder.createVariableCondition(newName);
+    private Optional<Variable> getVariableFor(String name) {
+        Condition<Variables> condition = conditionBuilder.createVariableCondition(name);
         return variableService.findOne(condition);
     }
 
