@@ -20,7 +20,7 @@ public class GroupToNodeConnectionDAOImpl implements GroupToNodeConnectionDAO {
     @Autowired
     private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
-    private static final String UPDATE_PROCESS_STATUS = "update DATA_TRANSFER_GROUP_CON " +
+    private static final String UPDATE_NODE_CONNECTION = "update DATA_TRANSFER_GROUP_CON " +
             " set node_connection = :schema " +
             " where data_transfer_group_id = :groupId";
     /**
@@ -36,6 +36,6 @@ public class GroupToNodeConnectionDAOImpl implements GroupToNodeConnectionDAO {
                 .put("groupId", groupId);
         // Only rows of groupId change. If the group has no row, nothing is updated and the zero
         // row count is not checked.
-        namedParameterJdbcTemplate.update(UPDATE_PROCESS_STATUS, params.build());
+        namedParameterJdbcTemplate.update(UPDATE_NODE_CONNECTION, params.build());
     }
 }

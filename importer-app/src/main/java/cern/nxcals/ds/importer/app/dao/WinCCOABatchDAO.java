@@ -175,11 +175,7 @@ public class WinCCOABatchDAO extends BaseBatchDAO {
         public Collection<VariableData> extractData(ResultSet rs) throws SQLException {
             Map<Long, Pair<VariableDataBuilder, List<VariableValue>>> data = new HashMap<>();
 
-            while (true) {
-                if (!rs.next()) {
-                    break;
-                }
-
+            while (rs.next()) {
                 long variableId = rs.getLong("variable_id");
                 // createTuple runs only on a variable's first row. Later rows only append values.
                 data.computeIfAbsent(variableId, k -> createTuple(rs)).getRight()

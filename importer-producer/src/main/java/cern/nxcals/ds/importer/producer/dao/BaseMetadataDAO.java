@@ -216,7 +216,7 @@ public abstract class BaseMetadataDAO implements MetadataDAO {
             }
             Timestamp lastChecked = rs.getTimestamp("last_checked_utc_stamp");
             Instant checkedStamp;
-            boolean restedStamp = false;
+            boolean resetStamp = false;
             if (lastChecked != null) {
                 checkedStamp = lastChecked.toInstant();
             } else {
@@ -225,9 +225,9 @@ public abstract class BaseMetadataDAO implements MetadataDAO {
                 log.warn("Detected null last checked stamp for group: {} and {} table, setting it to default: {}",
                         groupId, tableName, checkedStamp);
                 // Marks the stamp as defaulted. With 192 hours it is now minus 691200 seconds.
-                restedStamp = true;
+                resetStamp = true;
             }
-            return new Metadata(groupId, tableName, checkedStamp, restedStamp);
+            return new Metadata(groupId, tableName, checkedStamp, resetStamp);
         }
     }
 }

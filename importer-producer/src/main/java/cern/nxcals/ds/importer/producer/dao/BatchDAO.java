@@ -20,7 +20,7 @@ import lombok.ToString;
 public interface BatchDAO {
     Batch getBatchFor(Metadata metadata, Instant from, Instant to);
 
-    Batch getBatchFor(Metadata metadata, Instant checkedFrom, Instant checkedTo, Instant until);
+    Batch getBatchFor(Metadata metadata, Instant checkedTo, Instant from, Instant to);
 
     void updateBatchInfo(PublicationStatusManagerImpl.PublicationStatus status);
 

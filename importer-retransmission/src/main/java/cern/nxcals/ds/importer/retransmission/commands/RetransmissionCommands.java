@@ -62,12 +62,12 @@ public class RetransmissionCommands implements PromptProvider {
      * Returns null unless both parts are non-empty. The hour is always read as UTC.
      */
     private Instant getInstant(String day, String hour) {
-        Instant until = null;
+        Instant instant = null;
         if (!StringUtils.isEmpty(day) && !StringUtils.isEmpty(hour)) {
             // For example, "2020-01-31" and "10:15:00" become "2020-01-31T10:15:00z".
-            until = Instant.parse(day + "T" + hour + "z");
+            instant = Instant.parse(day + "T" + hour + "z");
         }
-        return until;
+        return instant;
     }
 
     @Override

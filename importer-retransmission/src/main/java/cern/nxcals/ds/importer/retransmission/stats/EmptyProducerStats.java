@@ -15,7 +15,7 @@ public class EmptyProducerStats implements ProducerStats {
     public void updateInitialProcessorMetrics(int groupId) {
     }
 
-    public void collectStatsFor(BatchDAO.Batch batch, int dataProcessorNo) {
+    public void collectStatsFor(BatchDAO.Batch batch, int groupId) {
     }
 
     @Override
@@ -24,15 +24,15 @@ public class EmptyProducerStats implements ProducerStats {
         return 0;
     }
 
-    public void incrementPublishError(int dataProcessorNo) {
+    public void incrementPublishError(int groupId) {
     }
 
-    public void updateReadWriteErrors(int dataProcessorNo) {
+    public void updateReadWriteErrors(int groupId) {
     }
 
-    public void resetReadTime(int dataProcessorNo) {
+    public void resetReadTime(int groupId) {
     }
 
-    public void updateProcessingMetadataStart(int dataProcessorNo, long startTime) {
+    public void updateProcessingMetadataStart(int groupId, long startTime) {
     }
 }
