@@ -51,21 +51,21 @@ class PublisherImpl<V> implements Publisher<V> {
 
                 // The entity key is encoded before the timestamp check so that it can appear in
                 // the error message.
-                KeyValues cachedRequest = helper.getEncoder().encodeEntityKeyValues(data);
+                KeyValues entityKey = helper.getEncoder().encodeEntityKeyValues(data);
                 Long timestamp = helper.getEncoder().encodeTimeKeyValues(data);
 
                 if (timestamp == null || timestamp <= 0) {
                     result.completeExceptionally(new IllegalRecordRuntimeException(
-                            "Illegal record timestamp for entityKey=" + cachedRequest + " system id=" + helper
+                            "Illegal record timestamp for entityKey=" + entityKey + " system id=" + helper
                                     .getSystemId() + " timestamp=" + timestamp));
                     return;
                 }
 
-                Entity entityData = findEntityData(data, cachedRequest, timestamp);
+                Entity entity = findEntity(data, entityKey, timestamp);
                 // The future completes only when the sink invokes this callback, with either the
                 // result or the error.
-                helper.getDataSink().send(new RecordData(entityData, data, timestamp),
-                        (DefaultCallback) (res, except) -> {
+                helper.getDataSink().send(new RecordData(entity, data, timestamp),
+                        (res, except) -> {
                             if (except != null) {
                                 result.completeExceptionally(except);
                             } else {
@@ -84,7 +84,7 @@ class PublisherImpl<V> implements Publisher<V> {
      * found by key values, and any partition id is ignored. With an entity id but no partition id,
      * the record is rejected.
      */
-    private Entity findEntityData(ImmutableData record, KeyValues entityCachedRequest, Long timestamp) {
+    private Entity findEntity(ImmutableData record, KeyValues entityKey, Long timestamp) {
         Long entityId;
         Long partitionId = null;
         if ((entityId = getId(record, SystemFields.NXC_ENTITY_ID.getValue())) != null) {
@@ -96,14 +96,14 @@ class PublisherImpl<V> implements Publisher<V> {
                             helper.getEncoder().encodeRecordFieldDefinitions(record), timestamp);
         } else if (entityId == null) {
             return helper.getEntityService()
-                    .findOrCreateEntityFor(helper.getSystemId(), entityCachedRequest,
+                    .findOrCreateEntityFor(helper.getSystemId(), entityKey,
                             helper.getEncoder().encodePartitionKeyValues(record),
                             helper.getEncoder().encodeRecordFieldDefinitions(record), timestamp);
         }
 
         throw new IllegalRecordRuntimeException(
                 "Must have both entityId and partitionId set in a record for entityKey="
-                        + entityCachedRequest.getKeyValues() + " system id=" + helper.getSystemId() + " timestamp="
+                        + entityKey.getKeyValues() + " system id=" + helper.getSystemId() + " timestamp="
                         + timestamp);
     }
 

@@ -40,6 +40,6 @@ class RecordDataToBytesConverter implements Function<RecordData, byte[]> {
     }
 
     private Schema createOrFindSchema(EntitySchema entitySchema) {
-        return schemaCache.computeIfAbsent(entitySchema.getId(), schemaKey -> entitySchema.getSchema());
+        return schemaCache.computeIfAbsent(entitySchema.getId(), schemaId -> entitySchema.getSchema());
     }
 }

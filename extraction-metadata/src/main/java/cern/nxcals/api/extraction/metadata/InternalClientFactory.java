@@ -16,8 +16,6 @@ import cern.nxcals.api.extraction.metadata.feign.VariableClient;
 import cern.nxcals.api.extraction.metadata.feign.VariableConfigChangelogClient;
 import cern.nxcals.common.utils.Lazy;
 
-import java.util.function.Supplier;
-
 /**
  * Process-wide holder of the HTTP clients. Each client is built by createServiceFor inside its own
  * Lazy, so nothing is built until its accessor is first called.
@@ -30,38 +28,34 @@ class InternalClientFactory extends AbstractClientFactory {
      */
     private static final InternalClientFactory INSTANCE = new InternalClientFactory();
 
-    /**
-     * The Supplier cast selects which Lazy constructor is used. Each field follows this same
-     * pattern with its own client interface.
-     */
     private final Lazy<PartitionClient> partitionClient = new Lazy<>(
-            (Supplier<PartitionClient>) () -> createServiceFor(PartitionClient.class));
+            () -> createServiceFor(PartitionClient.class));
     private final Lazy<SystemSpecClient> systemSpecClient = new Lazy<>(
-            (Supplier<SystemSpecClient>) () -> createServiceFor(SystemSpecClient.class));
+            () -> createServiceFor(SystemSpecClient.class));
     private final Lazy<EntitySchemaClient> entitySchemaClient = new Lazy<>(
-            (Supplier<EntitySchemaClient>) () -> createServiceFor(EntitySchemaClient.class));
+            () -> createServiceFor(EntitySchemaClient.class));
     private final Lazy<EntityClient> entityClient = new Lazy<>(
-            (Supplier<EntityClient>) () -> createServiceFor(EntityClient.class));
+            () -> createServiceFor(EntityClient.class));
     private final Lazy<EntityResourceClient> resourceClient = new Lazy<>(
-            (Supplier<EntityResourceClient>) () -> createServiceFor(EntityResourceClient.class));
+            () -> createServiceFor(EntityResourceClient.class));
     private final Lazy<GroupClient> groupClient = new Lazy<>(
-            (Supplier<GroupClient>) () -> createServiceFor(GroupClient.class));
-    private final Lazy<VariableClient> variableService = new Lazy<>(
-            (Supplier<VariableClient>) () -> createServiceFor(VariableClient.class));
-    private final Lazy<CompactionClient> compactionService = new Lazy<>(
-            (Supplier<CompactionClient>) () -> createServiceFor(CompactionClient.class));
+            () -> createServiceFor(GroupClient.class));
+    private final Lazy<VariableClient> variableClient = new Lazy<>(
+            () -> createServiceFor(VariableClient.class));
+    private final Lazy<CompactionClient> compactionClient = new Lazy<>(
+            () -> createServiceFor(CompactionClient.class));
     private final Lazy<HierarchyClient> hierarchyClient = new Lazy<>(
-            (Supplier<HierarchyClient>) () -> createServiceFor(HierarchyClient.class));
+            () -> createServiceFor(HierarchyClient.class));
     private final Lazy<HierarchyChangelogClient> hierarchyChangelogClient = new Lazy<>(
-            (Supplier<HierarchyChangelogClient>) () -> createServiceFor(HierarchyChangelogClient.class));
+            () -> createServiceFor(HierarchyChangelogClient.class));
     private final Lazy<HierarchyVariablesChangelogClient> hierarchyVariablesChangelogClient = new Lazy<>(
-            (Supplier<HierarchyVariablesChangelogClient>) () -> createServiceFor(HierarchyVariablesChangelogClient.class));
+            () -> createServiceFor(HierarchyVariablesChangelogClient.class));
     private final Lazy<VariableChangelogClient> variableChangelogClient = new Lazy<>(
-            (Supplier<VariableChangelogClient>) () -> createServiceFor(VariableChangelogClient.class));
+            () -> createServiceFor(VariableChangelogClient.class));
     private final Lazy<VariableConfigChangelogClient> variableConfigChangelogClient = new Lazy<>(
-            (Supplier<VariableConfigChangelogClient>) () -> createServiceFor(VariableConfigChangelogClient.class));
+            () -> createServiceFor(VariableConfigChangelogClient.class));
     private final Lazy<EntityChangelogClient> entityChangelogClient = new Lazy<>(
-            (Supplier<EntityChangelogClient>) () -> createServiceFor(EntityChangelogClient.class));
+            () -> createServiceFor(EntityChangelogClient.class));
 
     /**
      * Despite the create prefix, these accessors return the value held in the shared instance's
@@ -92,11 +86,11 @@ class InternalClientFactory extends AbstractClientFactory {
     }
 
     static VariableClient createVariableService() {
-        return INSTANCE.variableService.get();
+        return INSTANCE.variableClient.get();
     }
 
     static CompactionClient createCompactionService() {
-        return INSTANCE.compactionService.get();
+        return INSTANCE.compactionClient.get();
     }
 
     static HierarchyClient createHierarchyService() {

@@ -192,9 +192,9 @@ enum ColumnMapper implements Function<ResourcesAndQuery, List<ColumnMapping>> {
                 Set<Schema> aliasesSchemas = new HashSet<>();
                 for (String aliasFieldName : aliasedFieldNames) {
                     // Names found in no schema add nothing to the check.
-                    Set<Schema> aliasFields = fieldSchemas.get(sanitizeIfNeeded(aliasFieldName));
-                    if (!CollectionUtils.isEmpty(aliasFields)) {
-                        aliasesSchemas.addAll(aliasFields);
+                    Set<Schema> aliasFieldSchemas = fieldSchemas.get(sanitizeIfNeeded(aliasFieldName));
+                    if (!CollectionUtils.isEmpty(aliasFieldSchemas)) {
+                        aliasesSchemas.addAll(aliasFieldSchemas);
                     }
                 }
                 log.trace("Checking aliases compatibility for {} with schemas {}", aliasedFieldNames, aliasesSchemas);

@@ -149,7 +149,7 @@ public class DatasetServiceImpl implements DatasetService {
     }
 
     private Dataset<Row> createEmptyDataset(ResourcesAndQuery input) {
-        QueryData query = input.getQuery();
+        QueryData<Dataset<Row>> query = input.getQuery();
         // A variable search keeps a string value column even when empty, so its schema matches a
         // non-empty variable result.
         List<ColumnMapping> defaults = getDefaultMappings(input.isVariableSearch());
