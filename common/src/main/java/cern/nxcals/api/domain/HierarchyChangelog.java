@@ -57,61 +57,61 @@ public class HierarchyChangelog implements Identifiable {
          * builders are nested in this class. Each one returns InnerBuilder so a chain begun with
          * id(...) stays on this type.
          */
-        @java.lang.Override
+        @Override
         public InnerBuilder hierarchyId(long hierarchyId) {
             super.hierarchyId = hierarchyId;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder oldHierarchyName(String oldHierarchyName) {
             super.oldHierarchyName = oldHierarchyName;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder newHierarchyName(String newHierarchyName) {
             super.newHierarchyName = newHierarchyName;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder oldParentId(Long oldParentId) {
             super.oldParentId = oldParentId;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder newParentId(Long newParentId) {
             super.newParentId = newParentId;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder oldSystemId(Long oldSystemId) {
             super.oldSystemId = oldSystemId;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder newSystemId(Long newSystemId) {
             super.newSystemId = newSystemId;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder createTimeUtc(Instant createTimeUtc) {
             super.createTimeUtc = createTimeUtc;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder opType(OperationType opType) {
             super.opType = opType;
             return this;
         }
 
-        @java.lang.Override
+        @Override
         public InnerBuilder clientInfo(String clientInfo) {
             super.clientInfo = clientInfo;
             return this;
@@ -120,15 +120,15 @@ public class HierarchyChangelog implements Identifiable {
         /**
          * Passes the stored id through, where Builder.build would substitute Long.MIN_VALUE.
          */
-        @java.lang.Override
+        @Override
         public HierarchyChangelog build() {
             return HierarchyChangelog.innerBuilder(id, super.hierarchyId, super.oldHierarchyName, super.newHierarchyName,
                     super.oldParentId, super.newParentId, super.oldSystemId, super.newSystemId, super.createTimeUtc,
                     super.opType, super.clientInfo);
         }
 
-        @java.lang.Override
-        public java.lang.String toString() {
+        @Override
+        public String toString() {
             return "HierarchyChangelog.InnerBuilder(id=" + this.id + ", hierarchyId=" + super.hierarchyId + ", oldHierarchyName=" + super.oldHierarchyName + ", newHierarchyName=" + super.newHierarchyName + ", oldParentId=" + super.oldParentId + ", newParentId=" + super.newParentId + ", oldSystemId=" + super.oldSystemId + ", newSystemId=" + super.newSystemId + ", createTimeUtc=" + super.createTimeUtc + ", opType=" + super.opType + ", clientInfo=" + super.clientInfo + ")";
         }
     }
@@ -163,7 +163,7 @@ public class HierarchyChangelog implements Identifiable {
         return new HierarchyChangelog.Builder();
     }
 
-    @java.lang.Override
+    @Override
     public long getId() {
         return id;
     }
@@ -252,7 +252,7 @@ public class HierarchyChangelog implements Identifiable {
         this.clientInfo = clientInfo;
     }
 
-    @java.lang.Override
+    @Override
     public boolean equals(Object o) {
         if (o == this) {
             return true;
@@ -329,7 +329,7 @@ public class HierarchyChangelog implements Identifiable {
         return other instanceof HierarchyChangelog;
     }
 
-    @java.lang.Override
+    @Override
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
@@ -363,8 +363,8 @@ public class HierarchyChangelog implements Identifiable {
         return result;
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
+    @Override
+    public String toString() {
         return "HierarchyChangelog(id=" + getId() + ", hierarchyId=" + getHierarchyId() + ", oldHierarchyName=" + getOldHierarchyName() + ", newHierarchyName=" + getNewHierarchyName() + ", oldParentId=" + getOldParentId() + ", newParentId=" + getNewParentId() + ", oldSystemId=" + getOldSystemId() + ", newSystemId=" + getNewSystemId() + ", createTimeUtc=" + getCreateTimeUtc() + ", opType=" + getOpType() + ", clientInfo=" + getClientInfo() + ")";
     }
 
@@ -388,8 +388,7 @@ public class HierarchyChangelog implements Identifiable {
         this.clientInfo = clientInfo;
     }
 
-    public @java.lang.SuppressWarnings("all")
-    static class Builder {
+    public static class Builder {
         /**
          * Unset fields stay 0 for hierarchyId and null for the rest. No build() checks any of
          * them, so an instance may carry nulls everywhere.
@@ -469,8 +468,8 @@ public class HierarchyChangelog implements Identifiable {
             return HierarchyChangelog.userBuilder(hierarchyId, oldHierarchyName, newHierarchyName, oldParentId, newParentId, oldSystemId, newSystemId, createTimeUtc, opType, clientInfo);
         }
 
-        @java.lang.Override
-        public java.lang.String toString() {
+        @Override
+        public String toString() {
             return "HierarchyChangelog.Builder(hierarchyId=" + this.hierarchyId + ", oldHierarchyName=" + this.oldHierarchyName + ", newHierarchyName=" + this.newHierarchyName + ", oldParentId=" + this.oldParentId + ", newParentId=" + this.newParentId + ", oldSystemId=" + this.oldSystemId + ", newSystemId=" + this.newSystemId + ", createTimeUtc=" + this.createTimeUtc + ", opType=" + this.opType + ", clientInfo=" + this.clientInfo + ")";
         }
     }

@@ -217,7 +217,7 @@ public class VariableDAOImpl implements VariableDAO {
 	public void insertVariableNameStamp(Long changeId, Instant atStamp) {
 		// ImmutableMap rejects null values, so a null changeId fails here; a null atStamp fails in
 		// Timestamp.from.
-		Map<String, Object> params = new ImmutableMap.Builder()
+		Map<String, Object> params = new ImmutableMap.Builder<String, Object>()
 				.put("changeId", changeId)
 				.put("validFrom", Timestamp.from(atStamp))
 				.build();

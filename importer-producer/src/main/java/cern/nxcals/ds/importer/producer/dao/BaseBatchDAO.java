@@ -201,7 +201,7 @@ public abstract class BaseBatchDAO implements BatchDAO {
     }
     
     private void createAuditOperation(BatchInfo batchInfo, long sessionId, String operationType, double time) {
-        Map<String, Object> params = new ImmutableMap.Builder().put("sessionId", sessionId).put("opType",
+        Map<String, Object> params = new ImmutableMap.Builder<String, Object>().put("sessionId", sessionId).put("opType",
                 operationType).put("timeInSec", time).put("noRecords", batchInfo.getDataSize()).build();
         
         // The same insert serves both COLLECT and LOG operation types. Only opType differs.

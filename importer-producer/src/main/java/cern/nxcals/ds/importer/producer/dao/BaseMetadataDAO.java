@@ -85,7 +85,7 @@ public abstract class BaseMetadataDAO implements MetadataDAO {
     @Transactional
     public void lockVariablesForChangesIfNeeded(Metadata md, PublicationStatusManagerImpl.PublicationStatus status) {
         
-        ImmutableMap.Builder<String, Object> builder = new ImmutableMap.Builder().put(GROUP_ID,
+        ImmutableMap.Builder<String, Object> builder = new ImmutableMap.Builder<String, Object>().put(GROUP_ID,
                 md.getGroupId()).put("currentStatus", VariableChangeStatus.NEW.name());
         long count = jdbcTemplate.queryForObject(getVariableChanges(), builder.build(), Long.class);
         
@@ -99,7 +99,7 @@ public abstract class BaseMetadataDAO implements MetadataDAO {
         log.info("Found {} variables to be locked due to their ongoing changes (renames)", count);
         
         for (Timestamp lastCheckedStamp : status.getLastCheckedStamps()) {
-            builder = new ImmutableMap.Builder().put(GROUP_ID,
+            builder = new ImmutableMap.Builder<String, Object>().put(GROUP_ID,
                     md.getGroupId()).put("currentStatus", VariableChangeStatus.NEW.name()).put("locked",
                     "Y").put(TABLE_NAME,
                     md.getDataTableName()).put(AT_STAMP,
@@ -123,7 +123,7 @@ public abstract class BaseMetadataDAO implements MetadataDAO {
             log.info("About to Reset null checked stamps for table {} at stamp {} ", md.getDataTableName(),
                     Timestamp.from(md.getLastCheckedUtcStamp()));
             
-            ImmutableMap.Builder<String, Object> builder = new ImmutableMap.Builder().put(TABLE_NAME,
+            ImmutableMap.Builder<String, Object> builder = new ImmutableMap.Builder<String, Object>().put(TABLE_NAME,
                     md.getDataTableName()).put(AT_STAMP,
                     Timestamp.from(md.getLastCheckedUtcStamp()));
             
@@ -167,7 +167,7 @@ public abstract class BaseMetadataDAO implements MetadataDAO {
         
         // abbreviate keeps at most 4000 characters including its "..." marker, e.g. a
         // 5000-character message is stored as 3997 characters plus "...".
-        Map<String, Object> params = new ImmutableMap.Builder()
+        Map<String, Object> params = new ImmutableMap.Builder<String, Object>()
                 .put(TABLE_NAME, tableName)
                 .put(GROUP_ID, md.getGroupId())
                 .put(AT_STAMP, Timestamp.from(at))
