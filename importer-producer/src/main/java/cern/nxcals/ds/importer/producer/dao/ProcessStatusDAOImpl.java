@@ -73,8 +73,8 @@ public class ProcessStatusDAOImpl implements ProcessStatusDAO {
     public ProcessStatus getProcessStatus(final int instanceId, final int groupId) {
         log.info("Getting process status for groupId {}", groupId);
 
-        // The literal key must match the :groupId placeholder, the same name as GROUP_ID_PROPERTY.
-        final Map<String, Object> params = new ImmutableMap.Builder<String, Object>().put("groupId", groupId).build();
+        // The key must match the :groupId placeholder.
+        final Map<String, Object> params = new ImmutableMap.Builder<String, Object>().put(GROUP_ID_PROPERTY, groupId).build();
 
         try {
             return namedParameterJdbcTemplate
